@@ -1,13 +1,28 @@
 package com.lanbenex.nestforskillmessages
 
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.MODIFY_AUDIO_SETTINGS
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -34,6 +50,14 @@ class MainActivityTest {
 
     private fun finishPage(activity: MainActivity, url: String) =
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, url)
+
+    // as the page calls window.NFSBridge
+    private fun bridge(activity: MainActivity, method: String, argument: String) {
+        val bridge = shadowOf(activity.webView).getJavascriptInterface("NFSBridge")
+        bridge.javaClass.getMethod(method, String::class.java).invoke(bridge, argument)
+    }
+
+    private fun logged(text: String) = ShadowLog.getLogsForTag("NFS_MESSAGES").any { text in it.msg }
 
     @Test
     fun startLoadsTheMessagesAppWithItsSettingsCookiesAndChannel() {
@@ -57,6 +81,102 @@ class MainActivityTest {
         finishPage(activity, "$SITE/bp-messages/")
         assertEquals("localStorage.setItem('nfs_open_thread', \"42\");", shadowOf(activity.webView).lastEvaluatedJavascript)
         assertFalse(activity.intent.hasExtra("open_thread_id"))
+    }
+
+    @Test
+    fun profileOpensTheMainAppOrElseItsStorePage() {
+        val activity = launch().get()
+        val packages = shadowOf(activity.packageManager)
+        shadowOf(activity.application).checkActivities(true)
+        val store = ComponentName("com.android.vending", "Store")
+        packages.addActivityIfNotPresent(store)
+        packages.addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https")
+        })
+        val profile = "$SITE/membres/alice/"
+        bridge(activity, "openProfile", profile)
+        assertEquals("https://play.google.com/store/apps/details?id=fr.lanbenex.app",
+            shadowOf(activity).nextStartedActivity.dataString)
+
+        val mainApp = ComponentName("fr.lanbenex.app", "fr.lanbenex.app.MainActivity")
+        packages.addActivityIfNotPresent(mainApp)
+        packages.addIntentFilterForActivity(mainApp, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("nfs")
+        })
+        bridge(activity, "openProfile", profile)
+        val deepLink = shadowOf(activity).nextStartedActivity
+        assertEquals("fr.lanbenex.app", deepLink.`package`)
+        assertEquals("nfs://open?url=${Uri.encode(profile)}", deepLink.dataString)
+    }
+
+    @Test
+    fun callAsksOnlyForThePermissionsNotYetGranted() {
+        val activity = launch().get()
+        val app = shadowOf(activity.application)
+        app.grantPermissions(CAMERA)
+        bridge(activity, "requestCallPermission", "call")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(RECORD_AUDIO, MODIFY_AUDIO_SETTINGS), asked.requestedPermissions)
+        app.grantPermissions(RECORD_AUDIO, MODIFY_AUDIO_SETTINGS)
+        bridge(activity, "requestCallPermission", "call")
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun finishedPageAsksForNotificationsUntilGrantedAndLogsTheAnswer() {
+        val activity = launch().get()
+        finishPage(activity, "$SITE/messages-app/")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(202, asked.requestCode)
+        assertArrayEquals(arrayOf(POST_NOTIFICATIONS), asked.requestedPermissions)
+        activity.onRequestPermissionsResult(202, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        assertTrue(logged("Notifications refusées"))
+        activity.onRequestPermissionsResult(202, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        assertTrue(logged("Notifications autorisées"))
+        shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS)
+        finishPage(activity, "$SITE/messages-app/")
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun pageGetsTheCameraAndMicrophoneItAsksFor() {
+        val web = launch().get().webView
+        var granted: Array<String>? = null
+        val request = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(SITE)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() {}
+        }
+        shadowOf(web).webChromeClient.onPermissionRequest(request)
+        assertArrayEquals(request.resources, granted)
+    }
+
+    @Test
+    fun fileChooserHandsThePickedFilesToThePage() {
+        val activity = launch().get()
+        val web = activity.webView
+        val chrome = shadowOf(web).webChromeClient
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        var picked: Array<Uri>? = null
+        val callback = ValueCallback<Array<Uri>> { picked = it }
+        assertTrue(chrome.onShowFileChooser(web, callback, params))
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
+        val file = Uri.parse("content://media/external/file/7")
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(file))
+        assertArrayEquals(arrayOf(file), picked)
+
+        assertFalse(chrome.onShowFileChooser(web, callback, null))
+        shadowOf(activity.application).checkActivities(true)
+        assertFalse(chrome.onShowFileChooser(web, callback, params))
     }
 
     @Test
