@@ -2,6 +2,7 @@
 # Run by Maven (generate-sources): does what Gradle's Android plugin would. Unpacks the AARs that
 # copy-dependencies put in target/aar (classes to target/classes) and target/aar-test (to target/test-classes),
 # makes R for the app and each AAR with Debian's aapt, and target/resources.ap_ for Robolectric.
+# Also the key of the site's stand-in (stubs/WordPressStub.kt), trusted by the tests.
 set -e
 cd target
 mkdir -p classes test-classes gen x
@@ -23,3 +24,6 @@ done
 aapt package -f -m --auto-add-overlay --extra-packages "${pkgs#:}" -M ../src/main/AndroidManifest.xml \
     -S ../src/main/res $res -I /usr/share/android-framework-res/framework-res.apk -J gen -F resources.ap_
 javac -nowarn -d classes $(find gen -name R.java)
+rm -f site.p12
+keytool -genkeypair -keystore site.p12 -storetype PKCS12 -storepass changeit -alias site -keyalg RSA -validity 3650 \
+    -dname CN=dev.messaging-site.example -ext SAN=dns:dev.messaging-site.example 2>/dev/null

@@ -12,6 +12,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
+import android.util.Log
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
@@ -19,23 +20,32 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
+import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import stubs.WordPressStub
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     companion object {
         const val SITE = "https://dev.messaging-site.example"
+
+        @BeforeClass @JvmStatic
+        fun startSite() = WordPressStub.start()
+
+        @AfterClass @JvmStatic
+        fun stopSite() { WordPressStub.stop() }
     }
 
     @Before
@@ -55,6 +65,14 @@ class MainActivityTest {
     private fun bridge(activity: MainActivity, method: String, argument: String) {
         val bridge = shadowOf(activity.webView).getJavascriptInterface("NFSBridge")
         bridge.javaClass.getMethod(method, String::class.java).invoke(bridge, argument)
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
     }
 
     private fun logged(text: String) = ShadowLog.getLogsForTag("NFS_MESSAGES").any { text in it.msg }
@@ -177,6 +195,32 @@ class MainActivityTest {
         assertFalse(chrome.onShowFileChooser(web, callback, null))
         shadowOf(activity.application).checkActivities(true)
         assertFalse(chrome.onShowFileChooser(web, callback, params))
+    }
+
+    @Test
+    fun pushTokenIsPostedOnceWithTheWordPressSession() {
+        MainActivity.lastFcmToken = "fcm-1"
+        val activity = launch().get()
+        finishPage(activity, "$SITE/messages-app/")
+        CookieManager.getInstance().setCookie(SITE, "wordpress_logged_in_0a1b=bob|1767225600|s|h")
+        finishPage(activity, "$SITE/messages-app/")
+        await { WordPressStub.fcmTokens["bob"] != null }
+        finishPage(activity, "$SITE/messages-app/")
+        await { ShadowLog.getLogsForTag("NFS_MESSAGES").count { "appToken enregistré" in it.msg } == 2 }
+        assertEquals(listOf("fcm-1"), WordPressStub.fcmTokens["bob"])
+    }
+
+    @Test
+    fun appTokenIsStoredOnlyWhenTheSiteGivesOne() {
+        val activity = launch().get()
+        val prefs = activity.getSharedPreferences("nfs_prefs", Activity.MODE_PRIVATE)
+        finishPage(activity, "$SITE/messages-app/")
+        await { ShadowLog.getLogsForTag("NFS_MESSAGES").any { it.type == Log.ERROR } }
+        assertFalse(prefs.contains("app_token"))
+        CookieManager.getInstance().setCookie(SITE, "wordpress_logged_in_0a1b=alice|1767225600|s|h")
+        finishPage(activity, "$SITE/messages-app/")
+        await { prefs.contains("app_token") }
+        assertEquals(WordPressStub.appTokens["alice"], prefs.getString("app_token", null))
     }
 
     @Test
