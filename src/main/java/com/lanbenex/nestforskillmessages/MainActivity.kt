@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity() {
                 Log.d("NFS_URL_TRACE", "🌐 shouldOverrideUrlLoading → $url")
                 return if (host == "messaging-site.example" || host.endsWith(".messaging-site.example")) {
                     // ✅ Navigation interne du site
-                    false
+                    handleUrl(url)
                 } else {
                     // 🌍 Lien externe → navigateur système
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "handleUrl → $url | inMessages=$inMessages")
         Log.d("NFS_URL_TRACE", "🧠 handleUrl() → $url")
 
-        val isMessages = url.contains("/bp-messages/")
+        val isMessages = url.contains("/bp-messages/") && !url.endsWith("/bp-messages/#")
         val isProfile = url.contains("/membres/") && !url.contains("/bp-messages/")
 
         if (url.contains("/bp-messages/#/conversation/")) {

@@ -18,12 +18,14 @@ import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,6 +101,33 @@ class MainActivityTest {
         finishPage(activity, "$SITE/bp-messages/")
         assertEquals("localStorage.setItem('nfs_open_thread', \"42\");", shadowOf(activity.webView).lastEvaluatedJavascript)
         assertFalse(activity.intent.hasExtra("open_thread_id"))
+    }
+
+    @Test
+    fun linksStayInsideTheSiteOrOpenOutsideThroughTheRouter() {
+        val activity = launch().get()
+        val started = shadowOf(activity)
+        fun open(url: String) = shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView,
+            object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(url)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
+        assertTrue(open("https://example.org/page"))
+        assertEquals("https://example.org/page", started.nextStartedActivity.dataString)
+        assertFalse(open("$SITE/activite/"))
+        assertFalse(open("$SITE/bp-messages/#/conversation/42"))
+        assertEquals("42", AppState.currentThreadId)
+        assertTrue(open("$SITE/membres/alice/"))
+        assertEquals("fr.lanbenex.app", started.nextStartedActivity.`package`)
+        assertTrue(open("$SITE/bp-messages/#"))
+        assertNull(started.nextStartedActivity)
+        assertTrue(open("$SITE/activite/"))
+        assertEquals("$SITE/activite/", started.nextStartedActivity.dataString)
+        assertNull(AppState.currentThreadId)
     }
 
     @Test
