@@ -77,7 +77,9 @@ class MainActivityTest {
         }
     }
 
-    private fun logged(text: String) = ShadowLog.getLogsForTag("NFS_MESSAGES").any { text in it.msg }
+    private fun logs() = ShadowLog.getLogsForTag("NFS_MESSAGES")
+
+    private fun logged(text: String) = logs().any { text in it.msg }
 
     @Test
     fun startLoadsTheMessagesAppWithItsSettingsCookiesAndChannel() {
@@ -235,7 +237,7 @@ class MainActivityTest {
         finishPage(activity, "$SITE/messages-app/")
         await { WordPressStub.fcmTokens["bob"] != null }
         finishPage(activity, "$SITE/messages-app/")
-        await { ShadowLog.getLogsForTag("NFS_MESSAGES").count { "appToken enregistré" in it.msg } == 2 }
+        await { logs().count { "appToken enregistré" in it.msg } == 2 }
         assertEquals(listOf("fcm-1"), WordPressStub.fcmTokens["bob"])
     }
 
@@ -244,7 +246,7 @@ class MainActivityTest {
         val activity = launch().get()
         val prefs = activity.getSharedPreferences("nfs_prefs", Activity.MODE_PRIVATE)
         finishPage(activity, "$SITE/messages-app/")
-        await { ShadowLog.getLogsForTag("NFS_MESSAGES").any { it.type == Log.ERROR } }
+        await { logs().any { it.type == Log.ERROR } }
         assertFalse(prefs.contains("app_token"))
         CookieManager.getInstance().setCookie(SITE, "wordpress_logged_in_0a1b=alice|1767225600|s|h")
         finishPage(activity, "$SITE/messages-app/")
