@@ -3,6 +3,7 @@ package com.lanbenex.nestforskillmessages
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -262,7 +263,11 @@ class MainActivity : AppCompatActivity() {
                     handleUrl(url)
                 } else {
                     // 🌍 Lien externe → navigateur système
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e(TAG, "❌ Aucune app pour ouvrir $url", e)
+                    }
                     true
                 }
             }
@@ -300,7 +305,12 @@ class MainActivity : AppCompatActivity() {
             // 🎥 PERMISSIONS JS (Caméra / Micro)
             // ========================================================
             override fun onPermissionRequest(request: PermissionRequest?) {
-                runOnUiThread { request?.grant(request.resources) }
+                val host = request?.origin?.host ?: ""
+                if (host == "messaging-site.example" || host.endsWith(".messaging-site.example")) {
+                    runOnUiThread { request?.grant(request.resources) }
+                } else {
+                    runOnUiThread { request?.deny() }
+                }
             }
 
             // ========================================================
@@ -592,6 +602,7 @@ class MainActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e(TAG, "❌ Erreur envoi token FCM", e)
+                tokenSent = false
             }
         }.start()
     }

@@ -130,6 +130,8 @@ class MainActivityTest {
         assertTrue(open("$SITE/activite/"))
         assertEquals("$SITE/activite/", started.nextStartedActivity.dataString)
         assertNull(AppState.currentThreadId)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(open("whatsapp://send?text=hi"))
     }
 
     @Test
@@ -188,17 +190,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageGetsTheCameraAndMicrophoneItAsksFor() {
-        val web = launch().get().webView
-        var granted: Array<String>? = null
-        val request = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(SITE)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+    fun onlyTheSiteGetsTheCameraAndMicrophoneItAsksFor() {
+        val chrome = shadowOf(launch().get().webView).webChromeClient
+        val asked = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        fun ask(origin: String): Array<String>? {
+            var granted: Array<String>? = null
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = asked
+                override fun grant(resources: Array<String>) { granted = resources }
+                override fun deny() { granted = emptyArray() }
+            })
+            return granted
         }
-        shadowOf(web).webChromeClient.onPermissionRequest(request)
-        assertArrayEquals(request.resources, granted)
+        assertArrayEquals(asked, ask(SITE))
+        assertArrayEquals(emptyArray<String>(), ask("https://example.org"))
     }
 
     @Test
@@ -233,6 +239,7 @@ class MainActivityTest {
         MainActivity.lastFcmToken = "fcm-1"
         val activity = launch().get()
         finishPage(activity, "$SITE/messages-app/")
+        await { logs().any { it.type == Log.ERROR } }
         CookieManager.getInstance().setCookie(SITE, "wordpress_logged_in_0a1b=bob|1767225600|s|h")
         finishPage(activity, "$SITE/messages-app/")
         await { WordPressStub.fcmTokens["bob"] != null }
