@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
         perms += Manifest.permission.MODIFY_AUDIO_SETTINGS
 
         // Pour fichiers (intent file chooser)
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             perms += Manifest.permission.READ_EXTERNAL_STORAGE
         }
 
