@@ -468,13 +468,12 @@ class MainActivity : AppCompatActivity() {
     private fun openMainApp(url: String) {
         try {
             val encodedUrl = Uri.encode(url)
-            val intentUri = Uri.parse(
+            val intentUri =
                 "intent://open?url=$encodedUrl#Intent;" +
                         "scheme=nfs;" +
                         "package=fr.lanbenex.app;" +
                         "end;"
-            )
-            val intent = Intent.parseUri(intentUri.toString(), Intent.URI_INTENT_SCHEME)
+            val intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
         } catch (e: Exception) {
