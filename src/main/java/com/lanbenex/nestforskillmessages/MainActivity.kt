@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
                 val url = request?.url?.toString() ?: return false
                 val host = Uri.parse(url).host ?: ""
                 Log.d("NFS_URL_TRACE", "🌐 shouldOverrideUrlLoading → $url")
-                return if (host == "messaging-site.example" || host.endsWith(".messaging-site.example")) {
+                return if (isSiteHost(host)) {
                     // ✅ Navigation interne du site
                     handleUrl(url)
                 } else {
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
             // ========================================================
             override fun onPermissionRequest(request: PermissionRequest?) {
                 val host = request?.origin?.host ?: ""
-                if (host == "messaging-site.example" || host.endsWith(".messaging-site.example")) {
+                if (isSiteHost(host)) {
                     runOnUiThread { request?.grant(request.resources) }
                 } else {
                     runOnUiThread { request?.deny() }
@@ -402,6 +402,9 @@ class MainActivity : AppCompatActivity() {
             }
         )
     }
+
+    private fun isSiteHost(host: String) =
+        host == "messaging-site.example" || host.endsWith(".messaging-site.example")
 
     // ============================================================
     // 🧭 ROUTEUR UNIQUE (SOURCE DE VÉRITÉ)
